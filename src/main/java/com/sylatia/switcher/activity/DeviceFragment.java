@@ -333,6 +333,16 @@ public class DeviceFragment extends Fragment {
             final BleDevice device = mDevices.get(i);
             tvDeviceName.setText(device.getName());
             tvOperate.setText(device.getStatusDes());
+            tvDeviceName.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(getActivity(), TimeSettingActivity.class);
+                    intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, device.getAddress());
+                    intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_NAME, device.getName());
+                    intent.putExtra("stopTime", getDeviceStopTime(device.getAddress()));
+                    startActivity(intent);
+                }
+            });
 
             tvOperate.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -264,6 +264,7 @@ public class MainActivity extends BaseActivity
 
 			if(msg.what == HANDLER_WHAT_TIMER_FOR_CONNECTING) {
 				String address = (String) msg.obj;
+				stopConnecting(address);
 			}
 			if(msg.what == HANDLER_WHAT_TIMER_FOR_RECONNECT) {
 				String address = (String) msg.obj;
@@ -305,6 +306,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		EventBus.getDefault().unregister(this);
+		cancelNotification();
 	}
 
 	@Override
@@ -642,7 +644,7 @@ public class MainActivity extends BaseActivity
 		return mMusicService;
 	}
 
-	private void sendNotification(String title, String content) {
+	void sendNotification(String title, String content) {
 		RemoteViews remoteViews = new RemoteViews(getPackageName(),
 				R.layout.notification);
 		remoteViews.setTextViewText(R.id.notification_title, title);
@@ -697,14 +699,17 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if (mMusicFragment == null) {
+				return;
+			}
 			if (action.equalsIgnoreCase("com.zhuoqin.music.action.play")) {
-
+				mMusicFragment.play();
 			} else if (action.equalsIgnoreCase("com.zhuoqin.music.action.next")) {
-
+				mMusicFragment.skip();
 			} else if (action.equalsIgnoreCase("com.zhuoqin.music.action.pause")) {
-
+				mMusicFragment.pause();
 			} else if (action.equalsIgnoreCase("com.zhuoqin.music.action.previous")) {
-
+				mMusicFragment.previous();
 			}
 
 		}

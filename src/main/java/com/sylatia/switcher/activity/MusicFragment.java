@@ -476,6 +476,8 @@ public class MusicFragment extends Fragment {
         showMusicInfo();
         mMusicPlayer.start();
         mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.play_a));
+        MusicInfo music = mMusicList.get(mMusicIndex);
+        ((MainActivity) getActivity()).sendNotification(music.getName(), music.getSinger());
         // Starts the once-a-second progress loop.
         mHandler.post(mUpdatePlayProgressRunnable);
 

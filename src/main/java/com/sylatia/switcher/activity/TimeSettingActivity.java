@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.sylatia.switcher.R;
 import com.sylatia.switcher.domain.BleDevice;
+import com.sylatia.switcher.view.TopTitleBar;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,7 +31,7 @@ public class TimeSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.time_setting);
+        setContentView(R.layout.activity_time_setting);
         mDeviceAddress = getIntent().getStringExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS);
         mDeviceName = getIntent().getStringExtra(BleDevice.BLE_DEVICE_FIELD_KEY_NAME);
         initView();
@@ -43,6 +44,7 @@ public class TimeSettingActivity extends BaseActivity {
     }
 
     private void initView(){
+        ((TopTitleBar) findViewById(R.id.time_setting_title)).setTitleText(mDeviceName);
         mTimePicker = findViewById(R.id.clock_close_time);
         // The picker shows hours 0–23, the same range HOUR_OF_DAY takes in setCloseTime.
         mTimePicker.setIs24HourView(true);
@@ -100,7 +102,7 @@ public class TimeSettingActivity extends BaseActivity {
     private void broadcast(String action,long closeTime){
         Intent intent = new Intent(action);
         intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS,mDeviceAddress);
-        intent.putExtra("close_time",closeTime);
+        intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_STOP_TIME,closeTime);
         sendBroadcast(intent);
     }
 
