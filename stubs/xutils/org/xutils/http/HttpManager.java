@@ -31,8 +31,6 @@ public class HttpManager {
 
     private static final int TIMEOUT_MS = 15000;
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-
     public <T> void get(RequestParams params, Callback.CommonCallback<T> callback) {
         request("GET", params, callback);
     }
@@ -55,7 +53,7 @@ public class HttpManager {
                 }
                 final Object finalResult = result;
                 final Throwable finalError = error;
-                mMainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void run() {

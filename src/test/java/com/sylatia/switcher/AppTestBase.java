@@ -1,0 +1,97 @@
+package com.sylatia.switcher;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylatia.switcher.activity.MainActivity;
+import com.sylatia.switcher.host.BulbStandIn;
+import com.sylatia.switcher.service.BleService;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Starts MainActivity as AppRun's host does, with two stand-in bulbs in range. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BleService ble;
+    protected BulbStandIn desk;
+    protected BulbStandIn hall;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity main;
+
+    protected void startMain(boolean grantPermissions) throws Exception {
+        ble = Host.prepare(grantPermissions);
+        desk = new BulbStandIn("C0:FF:EE:00:00:01", "Desk bulb");
+        hall = new BulbStandIn("C0:FF:EE:00:00:02", "Hall bulb");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle(2000);
+    }
+
+    @After
+    public void closeMain() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    protected static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    protected ListView deviceList() {
+        ListView list = main.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The device list's row for a bulb's name. */
+    protected View row(String name) {
+        ListView list = deviceList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.device_name_tv);
+            if (tv.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected String status(String name) {
+        return ((TextView) row(name).findViewById(R.id.operation_tv)).getText().toString();
+    }
+
+    /** Taps the bulb's status text and waits for the link. */
+    protected void connect(BulbStandIn bulb) {
+        row(bulb.name).findViewById(R.id.operation_tv).performClick();
+        idle(500);
+        assertTrue(bulb.isConnected());
+    }
+
+    protected void tab(int id) {
+        main.findViewById(id).performClick();
+        idle(100);
+    }
+}
