@@ -90,6 +90,13 @@ public abstract class AppTestBase {
         assertTrue(bulb.isConnected());
     }
 
+    /** A private field of the app's own code, for state no view shows. */
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     protected void tab(int id) {
         main.findViewById(id).performClick();
         idle(100);
