@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.sylatia.switcher.activity.MainActivity;
+import com.sylatia.switcher.activity.TimeSettingActivity;
 import com.sylatia.switcher.host.BulbStandIn;
 import com.sylatia.switcher.service.BleService;
 
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 /** Starts MainActivity as AppRun's host does, with two stand-in bulbs in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,20 @@ public abstract class AppTestBase {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Picks the time some minutes from now on the timer screen and presses Set; returns that minute. */
+    protected static Calendar setCloseTime(TimeSettingActivity timer, int minutesFromNow) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        at.add(Calendar.MINUTE, minutesFromNow);
+        TimePicker picker = timer.findViewById(R.id.clock_close_time);
+        picker.setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
+        picker.setCurrentMinute(at.get(Calendar.MINUTE));
+        timer.findViewById(R.id.setting_Time_Close_Button).performClick();
+        idle(10);
+        return at;
     }
 
     protected void tab(int id) {

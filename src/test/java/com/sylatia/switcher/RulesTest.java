@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.sylatia.switcher.activity.TimeSettingActivity;
 import com.sylatia.switcher.db.MyDataController;
@@ -111,14 +110,7 @@ public class RulesTest extends AppTestBase {
         startMain(true);
         TimeSettingActivity timer = Robolectric.buildActivity(TimeSettingActivity.class,
                 new Intent().putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, "C0:FF:EE:00:00:01")).setup().get();
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        TimePicker picker = timer.findViewById(R.id.clock_close_time);
-        picker.setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
-        picker.setCurrentMinute(at.get(Calendar.MINUTE));
-        timer.findViewById(R.id.setting_Time_Close_Button).performClick();
-        idle(10);
+        Calendar at = setCloseTime(timer, 0);
         at.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(at.getTimeInMillis(), main.getDeviceStoptime(null));
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.sylatia.switcher.activity.TimeSettingActivity;
 import com.sylatia.switcher.db.MyDataController;
@@ -102,15 +101,7 @@ public class TimerJobsTest extends AppTestBase {
         ActivityController<TimeSettingActivity> screen = openTimerScreen("Desk bulb");
         TimeSettingActivity timer = screen.get();
         assertEquals(desk.address, timer.getIntent().getStringExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS));
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        at.add(Calendar.MINUTE, 2);
-        TimePicker picker = timer.findViewById(R.id.clock_close_time);
-        picker.setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
-        picker.setCurrentMinute(at.get(Calendar.MINUTE));
-        timer.findViewById(R.id.setting_Time_Close_Button).performClick();
-        idle(10);
+        Calendar at = setCloseTime(timer, 2);
         assertEquals(at.getTimeInMillis(), main.getDeviceStoptime(desk.address));
         timer.findViewById(R.id.setting_Time_Cancel_Button).performClick();
         idle(10);

@@ -154,8 +154,11 @@ public class BleService extends Service {
 
     /** Releases the connection without telling the app. */
     public void closeDevice(String address) {
-        BluetoothGatt gatt = address == null ? null : mGatts.remove(address);
-        mControls.remove(address == null ? "" : address);
+        if (address == null) {
+            return;
+        }
+        mControls.remove(address);
+        BluetoothGatt gatt = mGatts.remove(address);
         if (gatt != null) {
             gatt.close();
         }
