@@ -23,6 +23,9 @@ public class ColorPicker extends View {
     private static final int AREA_CENTER = 2;
     private static final int AREA_BAR = 3;
 
+    /** Red, yellow, green, cyan, blue, magenta and red again, round the ring. */
+    private static final int[] HUES = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};
+
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LightColorChanger mColorChanger;
     private LightChangeListener mLightChangeListener;
@@ -88,13 +91,9 @@ public class ColorPicker extends View {
         float r = radius();
         float cx = centerX();
         float cy = centerY();
-        int[] hues = new int[7];
-        for (int i = 0; i < hues.length; i++) {
-            hues[i] = Color.HSVToColor(new float[]{i * 60f % 360f, 1f, 1f});
-        }
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(r * 0.4f);
-        mPaint.setShader(new SweepGradient(cx, cy, hues, null));
+        mPaint.setShader(new SweepGradient(cx, cy, HUES, null));
         canvas.drawCircle(cx, cy, r * 0.8f, mPaint);
         mPaint.setShader(null);
         mPaint.setStyle(Paint.Style.FILL);
