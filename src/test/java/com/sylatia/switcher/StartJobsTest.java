@@ -59,14 +59,18 @@ public class StartJobsTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
     }
 
-    /** Waits for the activity the splash starts next. */
+    /** Waits for the activity the splash starts next, and checks that it starts no other after it. */
     private Intent next() throws Exception {
         assertTrue(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-        return shadowOf(app).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertFalse(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 1000));
+        return next;
     }
 
-    private static AlertDialog dialogAfter(AlertDialog previous) throws Exception {
+    /** Waits for the next dialog, and checks that the splash stays with it past its own end. */
+    private AlertDialog dialogAfter(AlertDialog previous) throws Exception {
         Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous, 15000);
+        assertFalse(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 1500));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -90,7 +94,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job02_newerVersionAsksFirst_noGoesOn_yesDownloadsAndDropsAForeignFile() throws Exception {
+    public void job02_newerVersionHoldsTheSplash_noGoesOnOnce_yesDownloadsDropsAForeignFileAndGoesOnOnce() throws Exception {
         Files.write(new File(releases.getRoot(), "A-0.9.0.apk").toPath(), new byte[]{1});
         Files.write(new File(releases.getRoot(), "A-1.0.1.apk").toPath(), "not this app".getBytes());
         Files.write(new File(releases.getRoot(), "A-1.0.1.txt").toPath(), "Faster scans".getBytes());
@@ -106,9 +110,7 @@ public class StartJobsTest {
         Files.write(download.toPath(), "not".getBytes()); // an interrupted download, resumed
         launch().start().resume().visible();
         dialogAfter(ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.idleUntil(() -> !download.exists(), 15000));
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        }
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertFalse(download.exists());
     }
 }

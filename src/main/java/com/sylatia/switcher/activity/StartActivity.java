@@ -52,15 +52,16 @@ public class StartActivity extends Activity {
     private boolean         isTerminalOver   = true;       // 终端注册是否已完成，默认为true
     private boolean         isVersionOver    = false;        // 版本检查是否已完成
     private boolean         isSplashOver     = false;       // 启动图显示是否已完成
+    private boolean         isUpgradeAsked   = false;       // 新版本对话框已弹出，由其回答结束版本检查
 
     private Handler         mHandler         = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
             // Message 1 is only a re-check: whichever step finishes last opens MainActivity, and
-            // earlier ones do nothing.
+            // earlier ones, or any after the splash has moved on, do nothing.
             if (msg.what == 1) {
-                if (isTerminalOver && isVersionOver && isSplashOver) {
+                if (isTerminalOver && isVersionOver && isSplashOver && !isFinishing()) {
                     startActivity(new Intent(StartActivity.this, MainActivity.class));
                     // Finishing removes the splash from the back stack.
                     finish();
@@ -202,8 +203,9 @@ public class StartActivity extends Activity {
                         // Only a strictly newer server version prompts. Equal or older versions go
                         // straight on.
                         if (compVersion > 0) {
-                            // onFinished sets isVersionOver after this returns, so the dialog does
-                            // not hold back the move to MainActivity.
+                            // The dialog holds the move to MainActivity: its answer ends the
+                            // version step, not onFinished.
+                            isUpgradeAsked = true;
                             confirmNewVersion(newestVersion);
                         }
                     }
@@ -228,7 +230,7 @@ public class StartActivity extends Activity {
 
             @Override
             public void onFinished() {
-                isVersionOver = true;
+                isVersionOver = !isUpgradeAsked;
                 mHandler.sendEmptyMessage(1);
             }
 
