@@ -3,6 +3,7 @@ package com.sylatia.switcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,20 +37,31 @@ public class DeviceJobsTest extends AppTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    private void swipeAway(String name) {
+        ListView list = deviceList();
+        float y = row(name).getTop() + 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 300, y, 0));
+        idle(100);
+    }
+
     private static boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 
     @Test
-    public void job03_mainScreenBindsServicesAsksAudioThenScansAndSwapsTabs() throws Exception {
+    public void job03_mainScreenBindsServicesAsksLocationForTheScanAndSwapsTabs() throws Exception {
         startMain(false);
         assertSame(ble, main.getBleServiceInstance());
         assertNotNull(main.getMusicServiceInstance());
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        main.onRequestPermissionsResult(3, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(text(R.string.ACCESS_COARSE_LOCATION_fail), dialogMessage());
         assertFalse(scanning());
-        main.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(scanning());
 
         int[][] tabs = {{R.id.main_tab_music, R.id.fragment_music_listView}, {R.id.main_tab_color, R.id.push_burner_colorpicker},
                 {R.id.main_tab_power, R.id.power_on}, {R.id.main_tab_setting, R.id.btn_rename_device}, {R.id.main_tab_device, R.id.listView}};
@@ -124,6 +136,22 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job05_switchingToASilentBulbTimesOut_alsoWhenItsRowIsRemovedMeanwhile() throws Exception {
+        startMain(true);
+        connect(desk);
+        hall.answers = false;
+        row("Hall bulb").findViewById(R.id.operation_tv).performClick();
+        idle(5500);
+        assertEquals(text(R.string.ble_disconnected), status("Hall bulb"));
+        assertEquals(text(R.string.connection_connect_data_fail), toast());
+
+        row("Hall bulb").findViewById(R.id.operation_tv).performClick();
+        swipeAway("Hall bulb");
+        idle(5500);
+        assertNull(row("Hall bulb"));
+    }
+
+    @Test
     public void job06_disconnectAfterConfirmingDoesNotReconnect() throws Exception {
         startMain(true);
         connect(desk);
@@ -140,7 +168,7 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job07_linkLostShowsADialogThenReconnects() throws Exception {
+    public void job07_linkLostShowsADialogThenReconnects_alsoAfterASwitchOfBulbs() throws Exception {
         startMain(true);
         connect(desk);
         desk.dropLink();
@@ -150,10 +178,17 @@ public class DeviceJobsTest extends AppTestBase {
         idle(6000);
         assertTrue(desk.isConnected());
         assertEquals(desk.address, main.getBleConnected().getAddress());
+
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        connect(hall);
+        hall.dropLink();
+        idle(100);
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(text(R.string.no_link_error), dialogMessage());
     }
 
     @Test
-    public void job08_bluetoothOffShowsADialogAndClearsTheDevice() throws Exception {
+    public void job08_bluetoothOffShowsADialogAndClearsTheDevice_andALaterLinkLossIsToldOnceItIsBackOn() throws Exception {
         startMain(true);
         connect(desk);
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -161,20 +196,22 @@ public class DeviceJobsTest extends AppTestBase {
         idle(100);
         assertEquals(text(R.string.link_error), dialogMessage());
         assertNull(main.getBleConnected());
+
+        desk.dropLink(); // the link goes with Bluetooth
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(6000);
+        assertTrue(desk.isConnected());
+        desk.dropLink();
+        idle(100);
+        assertEquals(text(R.string.no_link_error), dialogMessage());
     }
 
     @Test
     public void job09_swipeRemovesTheDeviceEverywhere() throws Exception {
         startMain(true);
         connect(desk);
-        ListView list = deviceList();
-        float y = row("Desk bulb").getTop() + 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 300, y, 0));
-        idle(100);
+        swipeAway("Desk bulb");
         assertEquals(1, deviceList().getCount());
         assertNull(row("Desk bulb"));
         assertFalse(MyDataController.isBleDeviceExist(desk.address));

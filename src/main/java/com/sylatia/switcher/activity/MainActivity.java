@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity
 
 	private void stopConnecting(String address) {
 		BleDevice device = mDeviceFragment.getCachedDevice(address);
-		if(device.getStatus() == 2) {
+		if(device != null && device.getStatus() == 2) {
 			mDeviceFragment.changeDeviceStatus(address, 0);
 			Toast.makeText(MainActivity.this, R.string.connection_connect_data_fail,
 					Toast.LENGTH_SHORT).show();
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity
 					finish();
 				} else {
 					requestPermission(3,
-							Manifest.permission.RECORD_AUDIO, new Runnable() {
+							Manifest.permission.ACCESS_COARSE_LOCATION, new Runnable() {
 
 								@Override
 								public void run() {
@@ -767,6 +767,9 @@ public class MainActivity extends BaseActivity
 					if (state == BluetoothAdapter.STATE_TURNING_OFF) {
 						isSystemBluetoothOff = true;
 					}
+					if (state == BluetoothAdapter.STATE_ON) {
+						isSystemBluetoothOff = false;
+					}
 					if(state == BluetoothAdapter.STATE_OFF) {
 						isSystemBluetoothOff = true;
 						new AlertDialog.Builder(MainActivity.this)
@@ -816,12 +819,13 @@ public class MainActivity extends BaseActivity
 							}
 							builder.show();
 						}
+						isOutofRange = true;
 						mDeviceFragment.changeDeviceStatus(address, 0);
 						mBleConnected = null;
 						Message msg = new Message();
 						msg.what = HANDLER_WHAT_TIMER_FOR_RECONNECT;
 						msg.obj = address;
-						mHandler.removeCallbacksAndMessages(null);
+						mHandler.removeMessages(HANDLER_WHAT_TIMER_FOR_RECONNECT);
 						mHandler.sendMessageDelayed(msg, DEVICE_CONNECT_DURATION_FOR_STOPPING);
 					}
 				} else if (action
