@@ -60,6 +60,7 @@ public class MusicJobsTest extends AppTestBase {
         addTrack("Track A", 3 << 20, 180000, true);
         addTrack("Track B", 5 << 20, 240000, true);
         addTrack("Small", 1 << 20, 60000, true);
+        addTrack("Mid", 3 << 19, 120000, true);
         addTrack("Gone", 4 << 20, 60000, false);
         startMain(true);
         tab(R.id.main_tab_music);
@@ -82,16 +83,18 @@ public class MusicJobsTest extends AppTestBase {
     public void job13_musicTabListsPlaysSkipsSeeksPausesAndDrivesTheBulb() throws Exception {
         openMusic();
         ListView list = main.findViewById(R.id.fragment_music_listView);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         main.findViewById(R.id.music_play).performClick();
         assertEquals(" 03:00 ", total());
         assertEquals(R.mipmap.play_a, playImage());
         main.findViewById(R.id.music_foward).performClick();
         assertEquals(" 04:00 ", total());
         main.findViewById(R.id.music_foward).performClick();
+        assertEquals(" 02:00 ", total());
+        main.findViewById(R.id.music_foward).performClick();
         assertEquals(" 03:00 ", total());
         main.findViewById(R.id.music_rewind).performClick();
-        assertEquals(" 04:00 ", total());
+        assertEquals(" 02:00 ", total());
 
         SeekBar seek = main.findViewById(R.id.play_SeekBar);
         seek.setProgress(65000);

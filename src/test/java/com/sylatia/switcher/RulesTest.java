@@ -32,6 +32,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The rules the jobs rest on, each branch that can break. */
 public class RulesTest extends AppTestBase {
@@ -116,7 +118,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void settingCountdownTextSecondsMinutesHoursAndZeroPowersOff() throws Exception {
+    public void settingClockNoonAndMidnightAndCountdownTextSecondsMinutesHoursAndZeroPowersOff() throws Exception {
         startMain(true);
         connect(desk);
         tab(R.id.main_tab_setting);
@@ -125,9 +127,23 @@ public class RulesTest extends AppTestBase {
         close.setAccessible(true);
         Method tick = setting.getClass().getDeclaredMethod("setTimerText");
         tick.setAccessible(true);
+        Method show = setting.getClass().getDeclaredMethod("dispCurrentTime");
+        show.setAccessible(true);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (Object[] c : new Object[][]{{12, "12:30 PM"}, {0, "12:30 AM"}}) { // half past the hour, wherever now is
+                long offset = Math.floorMod((Integer) c[0] * 3_600_000L + 1_800_000L - System.currentTimeMillis()
+                        + 43_200_000L, 86_400_000L) - 43_200_000L;
+                TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
+                show.invoke(setting);
+                assertEquals(c[1], ((TextView) main.findViewById(R.id.current_Time)).getText().toString());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         TextView counter = main.findViewById(R.id.counterText);
         String prefix = text(R.string.time_success_text_string) + " ";
-        Object[][] cases = {{30_500L, "30s"}, {90_500L, "2.0ms"}, {3_700_500L, "1hr 1ms"}};
+        Object[][] cases = {{30_500L, "30s"}, {90_500L, "2ms"}, {3_700_500L, "1hr 1ms"}};
         for (Object[] c : cases) {
             close.set(setting, System.currentTimeMillis() + (Long) c[0]);
             tick.invoke(setting);
@@ -148,7 +164,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void refusalsWithoutLinkPowerOffAutoModeAndEmptyRename() throws Exception {
+    public void refusalsWithoutLinkPowerOffAutoModeAndBlankRename() throws Exception {
         startMain(true);
         tab(R.id.main_tab_color);
         refused(R.id.mycolor_button_01, R.string.no_link_error);
@@ -173,7 +189,7 @@ public class RulesTest extends AppTestBase {
         tab(R.id.main_tab_setting);
         main.findViewById(R.id.btn_rename_device).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.et_name)).setText("");
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("  ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertEquals("Desk bulb", MyDataController.getBleDevice(desk.address).getName());

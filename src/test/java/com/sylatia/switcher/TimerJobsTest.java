@@ -25,6 +25,7 @@ import com.sylatia.switcher.view.TopTitleBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,10 +63,24 @@ public class TimerJobsTest extends AppTestBase {
 
         main.findViewById(R.id.setting_Time_Close_Button).performClick();
         idle(10);
-        assertTrue(counter(), counter().matches(text(R.string.time_success_text_string) + " 1[45]\\.0ms"));
+        assertTrue(counter(), counter().matches(text(R.string.time_success_text_string) + " 1[45]ms"));
         main.findViewById(R.id.setting_Time_Cancel_Button).performClick();
         assertArrayEquals(new byte[]{5}, desk.lastCommand());
         assertEquals(text(R.string.not_set_time_text_string), counter());
+    }
+
+    @Test
+    public void clockTakesTheMinuteHandTheNearerWayRoundAcross12() {
+        TimerClock clock = new TimerClock(RuntimeEnvironment.getApplication());
+        clock.layout(0, 0, 200, 200);
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR, 6);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 30);
+        clock.setCurrentTime(at.getTimeInMillis()); // minute hand at 3°, hour hand at 180°
+        touch(clock, MotionEvent.ACTION_DOWN, 355);
+        touch(clock, MotionEvent.ACTION_UP, 355);
+        assertTrue(clock.getmCloseTime() > 0);
     }
 
     @Test

@@ -395,9 +395,8 @@ public class MusicFragment extends Fragment {
                 String data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
                 // Keeps only rows with a non-empty path to an existing file whose size is over 1
-                // MiB after integer division. So 1.9 MiB rounds down to 1 and is dropped, while
-                // 2,097,152 bytes gives 2 and is kept.
-                if (!TextUtils.isEmpty(data) && new File(data).exists() && (size / 1024 / 1024) > 1) {
+                // MiB.
+                if (!TextUtils.isEmpty(data) && new File(data).exists() && size > 1024 * 1024) {
                     MusicInfo info = new MusicInfo();
                     info.setId(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                     info.setSinger(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));

@@ -199,9 +199,8 @@ public class SettingFragment extends Fragment {
                     text += seconds + "s";
                     mTimerHandler.sendEmptyMessageDelayed(SHOWCOUNTER, 1000);
                 } else if (seconds < 3600) { // 不到1小时
-                    // Minutes are rounded up and Math.ceil returns a double, so 61 s shows as
-                    // "2.0ms".
-                    text += Math.ceil(seconds / 60.0) + "ms";
+                    // Minutes are rounded up, so 61 s shows as "2ms".
+                    text += (long) Math.ceil(seconds / 60.0) + "ms";
                     mTimerHandler.sendEmptyMessageDelayed(SHOWCOUNTER, 60000);
                 } else {
                     // Hours and leftover minutes are truncated: 3700 s shows "1hr 1ms".
@@ -236,9 +235,9 @@ public class SettingFragment extends Fragment {
         }).setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String newName = et_name.getText().toString();
-                // The check uses the untyped-trimmed text but the trimmed name is stored, so "Lamp
-                // " against "Lamp" is saved as "Lamp".
+                // The trimmed name is checked and stored, so a blank or unchanged name changes
+                // nothing.
+                String newName = et_name.getText().toString().trim();
                 if (!TextUtils.isEmpty(newName) && !TextUtils.equals(newName, oldName)) {
 
                     // 更新数据库中的设备名
@@ -268,16 +267,15 @@ public class SettingFragment extends Fragment {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int seconds = calendar.get(Calendar.SECOND);
-        // Hours 13–23 become 1–11 PM. Hour 12 stays "12 AM" and hour 0 shows as "0 AM".
-        if (hour > 12) {
+        // Hours 12–23 become 12, 1–11 PM; hour 0 shows as 12 AM.
+        if (hour >= 12) {
             hour = hour - 12;
-            mCurrentTimeTv.setText(hour + ":" + format(minute) + " " + "PM");
+            mCurrentTimeTv.setText((hour == 0 ? 12 : hour) + ":" + format(minute) + " " + "PM");
         } else {
-            mCurrentTimeTv.setText(hour + ":" + format(minute) + " " + "AM");
+            mCurrentTimeTv.setText((hour == 0 ? 12 : hour) + ":" + format(minute) + " " + "AM");
         }
-        // Repeats 60 s from now rather than on the minute boundary, so the shown minute can lag by
-        // up to a minute.
-        mTimerHandler.sendEmptyMessageDelayed(DISPCURRENTTIME, 60000);
+        // Shows again at the next minute.
+        mTimerHandler.sendEmptyMessageDelayed(DISPCURRENTTIME, 60000 - seconds * 1000 - calendar.get(Calendar.MILLISECOND));
     }
 
 

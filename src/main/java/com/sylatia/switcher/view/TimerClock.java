@@ -356,10 +356,10 @@ public class TimerClock extends View {
 			// reference line.
 			float touchDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, touchX1, touchY1);
 			degreeList.add(touchDegree);
-			// Differences are not wrapped, so a touch at 355° against a hand at 5° counts as 350°
-			// apart.
-			float temp1 = Math.abs(touchDegree - mm);
-			float temp2 = Math.abs(touchDegree - hh);
+			// Differences are taken the nearer way round, so a touch at 355° against a hand at 5°
+			// counts as 10° apart.
+			float temp1 = Math.min(Math.abs(touchDegree - mm), 360 - Math.abs(touchDegree - mm));
+			float temp2 = Math.min(Math.abs(touchDegree - hh), 360 - Math.abs(touchDegree - hh));
 			// Only a touch within 25° of the minute hand, and not nearer the hour hand, arms
 			// dragging as POS_TYPE_HOUR. POS_TYPE_MINUTE and 0 are ignored on move and release.
 			if (temp1 > temp2){
