@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Starts MainActivity as AppRun's host does, with two stand-in bulbs in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public abstract class AppTestBase {
     protected BulbStandIn hall;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
+    private final TimeZone zone = TimeZone.getDefault();
 
     protected void startMain(boolean grantPermissions) throws Exception {
         ble = Host.prepare(grantPermissions);
@@ -48,6 +51,13 @@ public abstract class AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        TimeZone.setDefault(zone);
+    }
+
+    /** Shifts the default time zone so that local time now is this many milliseconds past midnight. */
+    protected static void setLocalTime(long millisOfDay) {
+        long offset = Math.floorMod(millisOfDay - System.currentTimeMillis() + 43_200_000L, 86_400_000L) - 43_200_000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
     }
 
     protected static void idle(long ms) {

@@ -32,8 +32,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 /** The rules the jobs rest on, each branch that can break. */
 public class RulesTest extends AppTestBase {
@@ -129,21 +127,14 @@ public class RulesTest extends AppTestBase {
         tick.setAccessible(true);
         Method show = setting.getClass().getDeclaredMethod("dispCurrentTime");
         show.setAccessible(true);
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            for (Object[] c : new Object[][]{{12, "12:30 PM"}, {0, "12:30 AM"}}) { // half past the hour, wherever now is
-                long offset = Math.floorMod((Integer) c[0] * 3_600_000L + 1_800_000L - System.currentTimeMillis()
-                        + 43_200_000L, 86_400_000L) - 43_200_000L;
-                TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
-                show.invoke(setting);
-                assertEquals(c[1], ((TextView) main.findViewById(R.id.current_Time)).getText().toString());
-            }
-        } finally {
-            TimeZone.setDefault(zone);
+        for (Object[] c : new Object[][]{{12, "12:30 PM"}, {0, "12:30 AM"}}) { // half past the hour, wherever now is
+            setLocalTime((Integer) c[0] * 3_600_000L + 1_800_000L);
+            show.invoke(setting);
+            assertEquals(c[1], ((TextView) main.findViewById(R.id.current_Time)).getText().toString());
         }
         TextView counter = main.findViewById(R.id.counterText);
-        String prefix = text(R.string.time_success_text_string) + " ";
-        Object[][] cases = {{30_500L, "30s"}, {90_500L, "2ms"}, {3_700_500L, "1hr 1ms"}};
+        String prefix = "Bulb turns off: ";
+        Object[][] cases = {{30_500L, "30s"}, {450_500L, "8ms"}, {3_700_500L, "1hr 1ms"}};
         for (Object[] c : cases) {
             close.set(setting, System.currentTimeMillis() + (Long) c[0]);
             tick.invoke(setting);

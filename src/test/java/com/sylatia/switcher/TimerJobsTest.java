@@ -63,7 +63,7 @@ public class TimerJobsTest extends AppTestBase {
 
         main.findViewById(R.id.setting_Time_Close_Button).performClick();
         idle(10);
-        assertTrue(counter(), counter().matches(text(R.string.time_success_text_string) + " 1[45]ms"));
+        assertTrue(counter(), counter().matches(text(R.string.time_success_text_string) + "1[45]ms"));
         main.findViewById(R.id.setting_Time_Cancel_Button).performClick();
         assertArrayEquals(new byte[]{5}, desk.lastCommand());
         assertEquals(text(R.string.not_set_time_text_string), counter());
@@ -71,16 +71,20 @@ public class TimerJobsTest extends AppTestBase {
 
     @Test
     public void clockTakesTheMinuteHandTheNearerWayRoundAcross12() {
-        TimerClock clock = new TimerClock(RuntimeEnvironment.getApplication());
-        clock.layout(0, 0, 200, 200);
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR, 6);
-        at.set(Calendar.MINUTE, 0);
-        at.set(Calendar.SECOND, 30);
-        clock.setCurrentTime(at.getTimeInMillis()); // minute hand at 3°, hour hand at 180°
-        touch(clock, MotionEvent.ACTION_DOWN, 355);
-        touch(clock, MotionEvent.ACTION_UP, 355);
-        assertTrue(clock.getmCloseTime() > 0);
+        // {seconds past midnight, touch and drag in degrees, minutes to close}: the hand at 3° taken
+        // at 355°, and the hand at 357° taken at 3°; the hour hand is near 180° in both.
+        int[][] cases = {{6 * 3600 + 30, 355, 0, 5, 10, 1}, {6 * 3600 - 30, 3, 10, 2}};
+        for (int[] c : cases) {
+            setLocalTime(c[0] * 1000L);
+            TimerClock clock = new TimerClock(RuntimeEnvironment.getApplication());
+            clock.layout(0, 0, 200, 200);
+            touch(clock, MotionEvent.ACTION_DOWN, c[1]);
+            for (int i = 2; i < c.length - 1; i++) {
+                touch(clock, MotionEvent.ACTION_MOVE, c[i]);
+            }
+            touch(clock, MotionEvent.ACTION_UP, c[c.length - 2]);
+            assertEquals(c[c.length - 1], (clock.getmCloseTime() - System.currentTimeMillis()) / 60000);
+        }
     }
 
     @Test

@@ -178,7 +178,7 @@ public class SettingFragment extends Fragment {
     }
 
     private void setTimerText() {
-        String text = getString(R.string.time_success_text_string) + " ";
+        String text = getString(R.string.time_success_text_string);
         long seconds;
         // Integer division truncates: 90,500 ms remaining gives 90 s. A close time already passed
         // gives a negative value, and then neither the text nor the handler is touched.

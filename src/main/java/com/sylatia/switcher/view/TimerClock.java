@@ -366,6 +366,13 @@ public class TimerClock extends View {
 				mTouchPosType = POS_TYPE_MINUTE;
 			}else if(temp1 <= temp2 && temp1 < 25){
 				mTouchPosType = POS_TYPE_HOUR;
+				// A touch across 12 from the hand counts that crossing, so the drag is measured
+				// from the hand.
+				if (touchDegree - mm > 180){
+					cricleFlag--;
+				}else if (mm - touchDegree > 180){
+					cricleFlag++;
+				}
 			}else{
 				mTouchPosType = 0;
 			}
