@@ -192,11 +192,11 @@ public class TimerClock extends View {
 		
 		Calendar calender = Calendar.getInstance();
 		int s = (int) (calender.get(Calendar.SECOND));
-		// Hands show whole minutes. The first tick waits as many seconds as the current second,
-		// e.g. 40 s at hh:mm:40, then repeats every 60 s.
+		// Hands show whole minutes. The first tick waits for the next minute, e.g. 20 s at
+		// hh:mm:40, then repeats every 60 s.
 		calender.set(Calendar.SECOND, 0);
 		mCurrentTime = calender.getTimeInMillis();
-		mTimerHandler.sendEmptyMessageDelayed(1, s*1000L);
+		mTimerHandler.sendEmptyMessageDelayed(1, (60 - s) * 1000L);
 	}
 	
 	@Override
