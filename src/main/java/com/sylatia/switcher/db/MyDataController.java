@@ -49,6 +49,8 @@ public class MyDataController {
             bleDevice.setName(cursor.getString(cursor.getColumnIndex("name")));
             bleDevice.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return bleDevice;
     }
@@ -85,6 +87,9 @@ public class MyDataController {
         if (cursor != null && cursor.moveToNext()) {
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             isAddressExist = false;
         }
         return isAddressExist;
