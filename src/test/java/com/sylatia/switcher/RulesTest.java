@@ -79,7 +79,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void bleDeviceStatusTexts() {
-        String[][] expected = {{"ble_disconnected", "ble_disconnect"}, {"ble_connected", "ble_connect"},
+        String[][] expected = {{"ble_disconnected", "ble_connect"}, {"ble_connected", "ble_disconnect"},
                 {"ble_connecting", "ble_cancel_connect"}, {"ble_disconnected", "ble_connect"}};
         int[] statuses = {0, 1, 2, 7};
         for (int i = 0; i < statuses.length; i++) {

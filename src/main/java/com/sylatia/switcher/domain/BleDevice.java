@@ -109,20 +109,20 @@ public class BleDevice {
     }
 
     /**
-     * Maps the status to a label string. Statuses other than the three constants get the same
-     * label as connected.
+     * Maps the status to the label of the action it offers. Statuses other than the three
+     * constants get the same label as disconnected.
      */
     public String getDeviceNextOperation() {
         int resId;
         switch (status) {
             case DEVICE_STATUS_CONNECTED:
-                resId = R.string.ble_connect;
+                resId = R.string.ble_disconnect;
                 break;
             case DEVICE_STATUS_CONNECTING:
                 resId = R.string.ble_cancel_connect;
                 break;
             case DEVICE_STATUS_DISCONNECTED:
-                resId = R.string.ble_disconnect;
+                resId = R.string.ble_connect;
                 break;
             default:
                 resId = R.string.ble_connect;
