@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,7 +29,10 @@ import com.sylatia.switcher.db.MyDataController;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Jobs 3 to 9: the main screen, scan, connect, disconnect, link lost, Bluetooth off, remove. */
 public class DeviceJobsTest extends AppTestBase {
@@ -69,6 +73,11 @@ public class DeviceJobsTest extends AppTestBase {
             tab(tab[0]);
             assertTrue(main.findViewById(tab[0]).isSelected());
             assertTrue(main.findViewById(tab[1]).isShown());
+        }
+        List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        assertEquals(3, receivers.size()); // Bluetooth and player events, and the timer tab's removal one
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
         }
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -168,7 +177,7 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job07_linkLostShowsADialogThenReconnects_alsoAfterASwitchOfBulbs() throws Exception {
+    public void job07_linkLostShowsADialogThenReconnects_alsoAfterASwitchOfBulbs_butNotOnceClosed() throws Exception {
         startMain(true);
         connect(desk);
         desk.dropLink();
@@ -185,6 +194,11 @@ public class DeviceJobsTest extends AppTestBase {
         idle(100);
         assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(text(R.string.no_link_error), dialogMessage());
+
+        controller.pause().stop().destroy(); // closed before the reconnect is due
+        controller = null;
+        idle(12000);
+        assertFalse(hall.isConnected());
     }
 
     @Test

@@ -13,21 +13,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sylatia.switcher.domain.MusicInfo;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 /** Jobs 13 and 14: the music tab and its notification. */
 public class MusicJobsTest extends AppTestBase {
@@ -137,6 +145,40 @@ public class MusicJobsTest extends AppTestBase {
         visualizer.triggerDataCapture();
         idle(10);
         assertEquals(Color.rgb(125, 9, 0), desk.color);
+    }
+
+    @Test
+    public void job13_nextPlaysAfterAPlayerError_anUnplayableTrackStopsInACall_andNoPlayerOrCallListenerIsKept() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+        openMusic();
+        Object music = field(main, "mMusicFragment");
+        ListView list = main.findViewById(R.id.fragment_music_listView);
+        main.findViewById(R.id.music_play).performClick();
+        MediaPlayer trackA = (MediaPlayer) field(music, "mMusicPlayer");
+        Field onError = ShadowMediaPlayer.class.getDeclaredField("errorListener");
+        onError.setAccessible(true); // called as a phone's player does: its release() drops the completion listener
+        ((MediaPlayer.OnErrorListener) onError.get(shadowOf(trackA))).onError(trackA, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        main.findViewById(R.id.music_foward).performClick();
+        assertEquals(" 04:00 ", total());
+
+        MediaPlayer trackB = (MediaPlayer) field(music, "mMusicPlayer");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(((MusicInfo) list.getItemAtPosition(2)).getPath()), new IOException());
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        list.performItemClick(null, 2, 2);
+        idle(2000);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(trackB).getState());
+        assertEquals(R.mipmap.pause_a, playImage());
+        tab(R.id.main_tab_power);
+        tab(R.id.main_tab_music);
+
+        list = main.findViewById(R.id.fragment_music_listView);
+        list.performItemClick(null, 0, 0);
+        assertEquals(" 03:00 ", total());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test

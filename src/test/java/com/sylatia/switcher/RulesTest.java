@@ -116,7 +116,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void settingClockNoonAndMidnightAndCountdownTextSecondsMinutesHoursAndZeroPowersOff() throws Exception {
+    public void settingClockNoonAndMidnightAndCountdownTextSecondsMinutesHoursAndALateZeroPowersOff() throws Exception {
         startMain(true);
         connect(desk);
         tab(R.id.main_tab_setting);
@@ -140,7 +140,7 @@ public class RulesTest extends AppTestBase {
             tick.invoke(setting);
             assertEquals(prefix + c[1], counter.getText().toString());
         }
-        close.set(setting, System.currentTimeMillis() + 500);
+        close.set(setting, System.currentTimeMillis() - 1_500); // a tick that comes late
         tick.invoke(setting);
         assertEquals(text(R.string.not_set_time_text_string), counter.getText().toString());
         assertArrayEquals(new byte[]{1, 0}, desk.lastCommand());

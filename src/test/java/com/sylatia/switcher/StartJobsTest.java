@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -75,7 +76,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void job01_splashRegistersTheTerminalOnceAndOpensMain_alsoWithTheServerDown() throws Exception {
+    public void job01_splashRegistersTheTerminalOnceAndOpensMain_alsoWithTheServerDown_andNothingOnceLeft() throws Exception {
         startServer();
         ActivityController<StartActivity> start = launch();
         ViewGroup content = start.get().findViewById(android.R.id.content);
@@ -91,6 +92,11 @@ public class StartJobsTest {
         launch().start().resume().visible();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertFalse(SharedPrefsUtil.getValue(app, "terminal", false));
+
+        try (ServerSocket silent = new ServerSocket(URI.create(app.getString(R.string.server_url)).getPort())) {
+            launch().start().resume().visible().pause().stop().destroy(); // left before the server answers
+        }
+        assertFalse(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -191,7 +192,7 @@ public class MainActivity extends BaseActivity
 		intentFilter2.addAction("com.zhuoqin.music.action.next");
 		intentFilter2.addAction("com.zhuoqin.music.action.previous");
 		intentFilter2.addAction("com.zhuoqin.music.action.play");
-		registerReceiver(mPlayerReceiver, intentFilter2);
+		registerOwnReceiver(mPlayerReceiver, intentFilter2);
 
 		mBleReceiver = new BleReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -212,8 +213,20 @@ public class MainActivity extends BaseActivity
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction("light_control_music");
 
-		registerReceiver(mBleReceiver, intentFilter);
+		registerOwnReceiver(mBleReceiver, intentFilter);
 
+	}
+
+	/**
+	 * Registers a receiver that takes only this app's own broadcasts and the system's, so that
+	 * other apps cannot drive the light or the player through it (Android 13 and later).
+	 */
+	void registerOwnReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
@@ -284,6 +297,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (mBleConnected != null) {
 			mBleService.closeDevice(mBleConnected.getAddress());

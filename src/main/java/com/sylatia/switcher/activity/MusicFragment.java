@@ -81,6 +81,7 @@ public class MusicFragment extends Fragment {
 
     private AudioManager am;
     private boolean isAutoMode;
+    private MyPhoneCallListener mPhoneCallListener;
 
     @Nullable
     @Override
@@ -227,10 +228,10 @@ public class MusicFragment extends Fragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        MyPhoneCallListener MyPhoneCallListener = new MyPhoneCallListener();
+                        mPhoneCallListener = new MyPhoneCallListener();
                         TelephonyManager telephonyManager = (TelephonyManager)
                                 getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                        telephonyManager.listen(MyPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        telephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 }, new Runnable() {
                     @Override
@@ -250,7 +251,7 @@ public class MusicFragment extends Fragment {
     }
 
     /**
-     * releases the player, the visualizer and the progress updates
+     * releases the player, the visualizer, the progress updates and the call listener
      */
     @Override
     public void onDestroy() {
@@ -276,6 +277,11 @@ public class MusicFragment extends Fragment {
             mVisualizer.release();
             mVisualizer = null;
         }
+
+        if (mPhoneCallListener != null) {
+            ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -300,7 +306,7 @@ public class MusicFragment extends Fragment {
             mTotalTimeTv.setText(convertTimeToString(time));
             mPlaySeekbar.setMax(time);
 
-            if (mMusicPlayer.isPlaying()) {
+            if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
                 mPlayImage.setImageResource(R.mipmap.play_a);
             }
         }
@@ -439,13 +445,18 @@ public class MusicFragment extends Fragment {
     private void playMusic() {
         if (mMusicPlayer != null) {
             mMusicPlayer.stop();
-            mMusicPlayer.reset();
+            mMusicPlayer.release();
             mMusicPlayer = null;
         }
 
         // create() returns an already prepared player, which is why start() below can follow
-        // without a prepare step.
+        // without a prepare step, or null for a file it cannot prepare, which is then not played.
         mMusicPlayer = MediaPlayer.create(getActivity(), Uri.parse(mMusicList.get(mMusicIndex).getPath()));
+        if (mMusicPlayer == null) {
+            mHandler.removeCallbacks(mUpdatePlayProgressRunnable);
+            mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.pause_a));
+            return;
+        }
 
         // set record microphone permission
         ((MainActivity)getActivity()).requestPermission(3, Manifest.permission.RECORD_AUDIO,
@@ -495,8 +506,9 @@ public class MusicFragment extends Fragment {
                 mHandler.removeCallbacks(mUpdatePlayProgressRunnable);
                 mMusicPlayer.stop();
                 mMusicPlayer.release();
-                // Returning false makes MediaPlayer also call the completion listener, which moves
-                // on to the next track.
+                mMusicPlayer = null;
+                // Returning false asks MediaPlayer to call the completion listener too, but release()
+                // has cleared it, so playback stops here; the next play makes a new player.
                 return false;
             }
         });
@@ -631,9 +643,9 @@ public class MusicFragment extends Fragment {
             }
             Log.i(TAG, "(R,G,B) = (" + r + "," + g + "," + b + ")");
 
-            // Each channel sum is reduced modulo 255 before it builds the color. For example, a
-            // red sum of 600 gives 90.
-            int color = Color.rgb(r % 255, g % 255, b % 255);
+            // Each channel sum is reduced modulo 255, into 0-254, before it builds the color. For
+            // example, a red sum of 600 gives 90, and -10 gives 245.
+            int color = Color.rgb((r % 255 + 255) % 255, (g % 255 + 255) % 255, (b % 255 + 255) % 255);
             EventBus.getDefault().post(new ColorChangeEvent(color));
         }
     }
@@ -684,7 +696,7 @@ public class MusicFragment extends Fragment {
     /**
      * Copies the player position, in milliseconds, to the seekbar and the time label, then reposts
      * itself every 1000 ms. It stops only when its callbacks are removed, which happens in
-     * onDestroy and on a player error.
+     * onDestroy, on a player error and for a track that cannot be played.
      */
     private Runnable mUpdatePlayProgressRunnable = new Runnable() {
         @Override
@@ -801,7 +813,7 @@ public class MusicFragment extends Fragment {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (flag) {
+                    if (flag && mMusicPlayer != null) {
                         mMusicPlayer.start();
                         mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.play_a));
                         flag = false;

@@ -143,10 +143,14 @@ public class SettingFragment extends Fragment {
     }
 
     private void initReceiver() {
+        // The view is made again each time the tab comes back, but the receiver is registered once.
+        if (mReiver != null) {
+            return;
+        }
         mReiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("remove_device");
-        getActivity().registerReceiver(mReiver, filter);
+        ((MainActivity) getActivity()).registerOwnReceiver(mReiver, filter);
     }
 
     /**
@@ -180,11 +184,11 @@ public class SettingFragment extends Fragment {
     private void setTimerText() {
         String text = getString(R.string.time_success_text_string);
         long seconds;
-        // Integer division truncates: 90,500 ms remaining gives 90 s. A close time already passed
-        // gives a negative value, and then neither the text nor the handler is touched.
-        seconds = (mTimeToClose - System.currentTimeMillis()) / 1000;
+        // Integer division truncates: 90,500 ms remaining gives 90 s. A close time already passed,
+        // as on a late tick, counts as 0.
+        seconds = Math.max(0, (mTimeToClose - System.currentTimeMillis()) / 1000);
         if (seconds >= 0) {// 如果时间大于或等于0
-            // Zero is reached only in the last second. It clears the timer and posts power off,
+            // Zero is reached in the last second or later. It clears the timer and posts power off,
             // and the loop ends because no further tick is scheduled.
             if (seconds == 0){
                 clearClose();

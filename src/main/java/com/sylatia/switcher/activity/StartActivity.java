@@ -132,7 +132,9 @@ public class StartActivity extends Activity {
                     public void onFinished() {
                         // 注册过程完成，解锁
                         isTerminalOver = true;
-                        mHandler.sendEmptyMessage(1);
+                        if (mHandler != null) { // null once the splash is destroyed
+                            mHandler.sendEmptyMessage(1);
+                        }
                     }
                 });
             }
@@ -231,7 +233,9 @@ public class StartActivity extends Activity {
             @Override
             public void onFinished() {
                 isVersionOver = !isUpgradeAsked;
-                mHandler.sendEmptyMessage(1);
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(1);
+                }
             }
 
         });
@@ -312,7 +316,9 @@ public class StartActivity extends Activity {
             @Override
             public void onFinished() {
                 isVersionOver = true;
-                mHandler.sendEmptyMessage(1);
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(1);
+                }
             }
         });
     }
