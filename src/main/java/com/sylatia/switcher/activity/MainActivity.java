@@ -250,16 +250,22 @@ public class MainActivity extends BaseActivity
 
 			@Override
 			public void run() {
+				// the fields below belong to the main thread: check them there
+				runOnUiThread(new Runnable() {
 
-				if (mLightCloseTime > 0
-						&& mLightCloseTime <= System.currentTimeMillis()) {
+					@Override
+					public void run() {
+						if (mLightCloseTime > 0
+								&& mLightCloseTime <= System.currentTimeMillis()) {
 
-					if (mBleConnected != null) {
-						mBleService.controlLightPowerOff(mBleConnected
-								.getAddress());
-						mLightCloseTime = 0;
+							if (mBleConnected != null) {
+								mBleService.controlLightPowerOff(mBleConnected
+										.getAddress());
+								mLightCloseTime = 0;
+							}
+						}
 					}
-				}
+				});
 			}
 		};
 		mTimerForClosing.schedule(mTimerTaskForClosing, 0, 3000);
@@ -332,6 +338,13 @@ public class MainActivity extends BaseActivity
 				isExit = true;
 				Toast.makeText(getApplicationContext(), R.string.exit_text,
 						Toast.LENGTH_SHORT).show();
+				mHandler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 2000);
 			}
 			return false;
 		} else {
