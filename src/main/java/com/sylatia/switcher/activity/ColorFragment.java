@@ -174,10 +174,10 @@ public class ColorFragment extends Fragment {
             return;
         }
         int mTargetColor = Color.WHITE;
-        // Color.WHITE is the int -1, so white takes the brightness-only path. Other colours are
-        // scaled per channel with integer division. For example, (200,100,50) at 128 becomes
-        // (100,50,25), and a brightness of 0 gives black.
-        if (mColorSelected != -1) {
+        // White takes the brightness-only path. Other colours are scaled per channel with integer
+        // division. For example, (200,100,50) at 128 becomes (100,50,25), and a brightness of 0
+        // gives black.
+        if (mColorSelected != Color.WHITE) {
             mTargetColor = Color.rgb(Color.red(mColorSelected) * mAlphaSelected / 255,
                                      Color.green(mColorSelected) * mAlphaSelected / 255,
                                      Color.blue(mColorSelected) * mAlphaSelected / 255);
@@ -219,8 +219,7 @@ public class ColorFragment extends Fragment {
     }
     /**
      * Only the link and power checks apply here, because this is how auto mode is left. The
-     * buttons are redrawn before the event is posted: 1 means auto and 0 means manual. This method
-     * does not write "is_auto_mode".
+     * buttons are redrawn before the event is posted. This method does not write "is_auto_mode".
      */
     private void changeLightControl(boolean autoMode) {
         if (null == mBleDevice) {
@@ -235,7 +234,7 @@ public class ColorFragment extends Fragment {
         isAutoMode = autoMode;
         setupAutoMode();
 
-        EventBus.getDefault().post(new ColorModeChangeEvent(mBleDevice.getAddress(), autoMode ? 1 : 0));
+        EventBus.getDefault().post(new ColorModeChangeEvent(mBleDevice.getAddress(), autoMode ? ColorModeChangeEvent.COLOR_MODE_AUTO : ColorModeChangeEvent.COLOR_MODE_MANUAL));
     }
 
     private void setupAutoMode() {

@@ -111,7 +111,7 @@ public class DeviceFragment extends Fragment {
                 // also deleted from the database, and a "remove_device" broadcast is sent.
                 BleDevice mDevice = mDevices.get(position);
                 // 是否只是删除,还是说断开连接并删除 (1: 已连接)
-                if (mDevice.getStatus() == 1) {
+                if (mDevice.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
                     EventBus.getDefault().post(new DeviceConnectionChangeEvent(null, false));
 
                     // 断开连接但不暂定服务
@@ -349,14 +349,14 @@ public class DeviceFragment extends Fragment {
                 public void onClick(View view) {
                     // 状态: 0 已发现, 1 已连接, 2 连接中
                     switch (device.getStatus()) {
-                        case 0:
+                        case BleDevice.DEVICE_STATUS_DISCONNECTED:
                             // 准备连接
-                            device.setStatus(2);
+                            device.setStatus(BleDevice.DEVICE_STATUS_CONNECTING);
                             mDeviceAdapter.notifyDataSetInvalidated();
 
                             EventBus.getDefault().post(new DeviceConnectionChangeEvent(device.getAddress(), true));
                             break;
-                        case 1:
+                        case BleDevice.DEVICE_STATUS_CONNECTED:
                             // 准备断开连接
                             requestDisconnectDevice(device.getAddress());
                             break;
@@ -366,7 +366,7 @@ public class DeviceFragment extends Fragment {
                 }
             });
 
-            if (device.getStatus() == 1) {
+            if (device.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
                 tvDeviceName.setTextColor(Color.RED);
                 tvOperate.setTextColor(Color.RED);
             }

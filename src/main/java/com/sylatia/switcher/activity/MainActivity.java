@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity
 
 	private void stopConnecting(String address) {
 		BleDevice device = mDeviceFragment.getCachedDevice(address);
-		if(device != null && device.getStatus() == 2) {
-			mDeviceFragment.changeDeviceStatus(address, 0);
+		if(device != null && device.getStatus() == BleDevice.DEVICE_STATUS_CONNECTING) {
+			mDeviceFragment.changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
 			Toast.makeText(MainActivity.this, R.string.connection_connect_data_fail,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -612,13 +612,13 @@ public class MainActivity extends BaseActivity
 	@Subscribe
 	public void onColorModeChanged(ColorModeChangeEvent event) {
 		switch (event.getColorMode()) {
-			case 0:
+			case ColorModeChangeEvent.COLOR_MODE_MANUAL:
 				mBleService.controlLightManualMode(event.getDeviceAddress());
 				if (mMusicFragment != null) {
 					mMusicFragment.enableAuto(false);
 				}
 				break;
-			case 1:
+			case ColorModeChangeEvent.COLOR_MODE_AUTO:
 				mBleService.controlLightAutoMode(event.getDeviceAddress());
 				if (mMusicFragment != null) {
 					mMusicFragment.enableAuto(true);
@@ -759,11 +759,11 @@ public class MainActivity extends BaseActivity
 				if (action
 						.equalsIgnoreCase("com.sylatia.ble.action.device_gatt_services_discovered")) {
                     if(mBleConnected != null) {
-                        mDeviceFragment.changeDeviceStatus(mBleConnected.getAddress(), 0, false);
+                        mDeviceFragment.changeDeviceStatus(mBleConnected.getAddress(), BleDevice.DEVICE_STATUS_DISCONNECTED, false);
                     }
 					mDeviceFragment.addDeviceToDb(address,
 							intent.getStringExtra("ble_name"));
-					mDeviceFragment.changeDeviceStatus(address, 1);
+					mDeviceFragment.changeDeviceStatus(address, BleDevice.DEVICE_STATUS_CONNECTED);
 					mBleConnected = mDeviceFragment.getCachedDevice(address);
 					builder = null;
 				}else if("com.sylatia.ble.action.device_connect_fail".equals(action)){
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity
 
 										}
 									}).show();
-					mDeviceFragment.changeDeviceStatus(address, 0);
+					mDeviceFragment.changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
 				}
 				if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
 					Log.i("ACTION_STATE_CHANGED:","----"+action);
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity
 					Log.i("justDisconnected:","----"+justDisconnected);
 					Log.i("isOutofRange:","----"+isOutofRange);
 					if(justDisconnected) {
-						mDeviceFragment.changeDeviceStatus(address, 0);
+						mDeviceFragment.changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
 						mBleConnected = null;
 					} else {
 						if(isOutofRange && !isSystemBluetoothOff && builder == null) {
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity
 							builder.show();
 						}
 						isOutofRange = true;
-						mDeviceFragment.changeDeviceStatus(address, 0);
+						mDeviceFragment.changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
 						mBleConnected = null;
 						Message msg = new Message();
 						msg.what = HANDLER_WHAT_TIMER_FOR_RECONNECT;

@@ -89,9 +89,8 @@ public class PowerFragment extends Fragment {
         LogUtil.d("PowerOn..." + isOn);
         // Assumes the host is MainActivity; any other host throws ClassCastException here.
         BleDevice device = ((MainActivity) getActivity()).getBleConnected();
-        // Status 1 counts as connected; a null device or any other status only shows a toast and
-        // posts no event.
-        if (null != device && 1 == device.getStatus()) {// 设备已连接
+        // A null device or any status but connected only shows a toast and posts no event.
+        if (null != device && BleDevice.DEVICE_STATUS_CONNECTED == device.getStatus()) {// 设备已连接
             if (isOn) {
                 mLightImageView.setImageResource(R.mipmap.light_on_image);
             } else {

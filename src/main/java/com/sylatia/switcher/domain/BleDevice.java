@@ -24,10 +24,6 @@ public class BleDevice {
     //设备连接状态
     public static final int DEVICE_STATUS_DISCONNECTED = 0;
 
-    /**
-     * getStatusDes compares against the literals 0, 1 and 2, so these values must stay in step
-     * with it.
-     */
     public static final int DEVICE_STATUS_CONNECTED = 1;
 
     public static final int DEVICE_STATUS_CONNECTING = 2;
@@ -99,12 +95,12 @@ public class BleDevice {
     }
 
     /**
-     * Any status outside 0–2 is described as disconnected.
+     * Any status other than the three constants is described as disconnected.
      */
     public String getStatusDes() {
-        return status == 0 ? MyApplication.getInstance().getResources().getString(R.string.ble_disconnected) :
-                status == 1 ? MyApplication.getInstance().getResources().getString(R.string.ble_connected) :
-                        status == 2 ? MyApplication.getInstance().getResources().getString(R.string.ble_connecting) :
+        return status == DEVICE_STATUS_DISCONNECTED ? MyApplication.getInstance().getResources().getString(R.string.ble_disconnected) :
+                status == DEVICE_STATUS_CONNECTED ? MyApplication.getInstance().getResources().getString(R.string.ble_connected) :
+                        status == DEVICE_STATUS_CONNECTING ? MyApplication.getInstance().getResources().getString(R.string.ble_connecting) :
                                 MyApplication.getInstance().getResources().getString(R.string.ble_disconnected);
     }
 
