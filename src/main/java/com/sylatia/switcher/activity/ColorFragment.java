@@ -147,7 +147,7 @@ public class ColorFragment extends Fragment {
         });
 
         // 灯控制模式
-        isAutoMode = (boolean) SharedPrefsUtil.getValue(getActivity(), "is_auto_mode", false);
+        isAutoMode = SharedPrefsUtil.getValue(getActivity(), "is_auto_mode", false);
         return v;
     }
 
@@ -162,7 +162,7 @@ public class ColorFragment extends Fragment {
         }
 
         // 判断设备是否可调节亮度
-        boolean isPowerOn = (boolean)SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
+        boolean isPowerOn = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
         if (!isPowerOn) {
             Toast.makeText(getActivity(), R.string.power_off_error, Toast.LENGTH_SHORT).show();
             return;
@@ -199,7 +199,7 @@ public class ColorFragment extends Fragment {
         }
 
         // 判断设备是否可调节亮度
-        boolean isPowerOn = (boolean)SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
+        boolean isPowerOn = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
         if (!isPowerOn) {
             Toast.makeText(getActivity(), R.string.power_off_error, Toast.LENGTH_SHORT).show();
             return;
@@ -226,7 +226,7 @@ public class ColorFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.no_link_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean isPowerOn = (boolean)SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
+        boolean isPowerOn = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
         if (!isPowerOn) {
             Toast.makeText(getActivity(), R.string.power_off_error, Toast.LENGTH_SHORT).show();
             return;

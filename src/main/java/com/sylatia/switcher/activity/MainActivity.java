@@ -104,9 +104,8 @@ public class MainActivity extends BaseActivity
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null)
 			return false;
-		boolean leSupport = getPackageManager().hasSystemFeature(
+		return getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE);
-		return leSupport;
 	}
 
 	public boolean isBtEnabled() {
@@ -116,8 +115,7 @@ public class MainActivity extends BaseActivity
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null)
 			return false;
-		boolean enabled = bluetoothAdapter.isEnabled();
-		return enabled;
+		return bluetoothAdapter.isEnabled();
 	}
 
 	public BleDevice getBleConnected() {

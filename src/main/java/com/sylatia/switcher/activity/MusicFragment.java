@@ -578,9 +578,7 @@ public class MusicFragment extends Fragment {
             mVisualizer = null;
         }
 
-        int mAudioSessionId = mMusicPlayer.getAudioSessionId();
-
-        mVisualizer = new Visualizer(mAudioSessionId);
+        mVisualizer = new Visualizer(mMusicPlayer.getAudioSessionId());
         // Uses the largest capture size the device supports.
         mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         Visualizer.OnDataCaptureListener captureListener = new Visualizer.OnDataCaptureListener() {

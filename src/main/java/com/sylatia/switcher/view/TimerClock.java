@@ -191,7 +191,7 @@ public class TimerClock extends View {
 	private void initTime(){
 		
 		Calendar calender = Calendar.getInstance();
-		int s = (int) (calender.get(Calendar.SECOND));
+		int s = calender.get(Calendar.SECOND);
 		// Hands show whole minutes. The first tick waits for the next minute, e.g. 20 s at
 		// hh:mm:40, then repeats every 60 s.
 		calender.set(Calendar.SECOND, 0);
@@ -306,12 +306,6 @@ public class TimerClock extends View {
 		canvas.drawPath(path, mHandPaint);
 		path.computeBounds(mMinuteRect, true);
 		canvas.restore();      
-		correctRect();
-	}
-	
-	private void correctRect(){
-		RectF hourRect = mHourRect;
-		RectF minuteRect = mMinuteRect;
 	}
 	
 		
@@ -350,11 +344,9 @@ public class TimerClock extends View {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mTouchPoint.set((int)event.getX(), (int)event.getY());
-			float touchX1 =event.getX();
-			float touchY1 = event.getY();
 			// Result is in [0, 360), measured from 12 o'clock; the 3 o'clock point is only the
 			// reference line.
-			float touchDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, touchX1, touchY1);
+			float touchDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			degreeList.add(touchDegree);
 			// Differences are taken the nearer way round, so a touch at 355° against a hand at 5°
 			// counts as 10° apart.
@@ -385,9 +377,7 @@ public class TimerClock extends View {
 			second = calender.get(Calendar.SECOND);
 			mm = (minute + second / 60f) / 60f * 360f;
 			
-			float moveX =event.getX();
-			float moveY = event.getY();
-			float moveDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, moveX, moveY);
+			float moveDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			
 			if (mTouchPosType != POS_TYPE_MINUTE) {
 				 if (mTouchPosType == POS_TYPE_HOUR){
@@ -413,9 +403,7 @@ public class TimerClock extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			float upX =event.getX();
-			float upY = event.getY();
-			float upDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, upX, upY);
+			float upDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			mCurrentTime = Calendar.getInstance().getTimeInMillis();
 			calender.setTimeInMillis(mCurrentTime);
 			hour = calender.get(Calendar.HOUR);
