@@ -101,7 +101,7 @@ public class RulesTest extends AppTestBase {
         float[][] cases = {{186.6f, 50, 60}, {186.6f, 150, 120}, {13.4f, 150, 240}, {13.4f, 50, 300},
                 {100, 0, 0}, {200, 100, 90}, {100, 200, 180}, {0, 100, 270}, {100, 100, 0}};
         for (float[] c : cases) {
-            assertEquals(c[0] + "," + c[1], c[2], clock.computerDegree(175, 100, c[0], c[1]), 0.05f);
+            assertEquals(c[0] + "," + c[1], c[2], clock.computeDegree(175, 100, c[0], c[1]), 0.05f);
         }
     }
 

@@ -158,7 +158,7 @@ public class SettingFragment extends Fragment {
      * device.
      */
     private void clearClose() {
-        mClock.setCricleFlag(0);
+        mClock.setTurnCount(0);
         mTimeToClose = 0L;
         mCounterTextTv.setText(R.string.not_set_time_text_string);
         mClock.setResetFlag(false);

@@ -45,8 +45,8 @@ public class TimerClock extends View {
 	private long mCurrentTime;
 	
 	private int mTouchPosType = 0;	
-	private static final int POS_TYPE_MINUTE = 1; 
-    private static final int POS_TYPE_HOUR = 2; 
+	private static final int POS_TYPE_HOUR = 1; // touched nearer the hour hand
+    private static final int POS_TYPE_MINUTE = 2; // touched at the minute hand, which drags
     private RectF mHourRect = new RectF();
     private RectF mMinuteRect = new RectF();
 	
@@ -55,18 +55,18 @@ public class TimerClock extends View {
     
     private int mFillColor = Color.RED; // the color of the circle
     
-    private int cricleFlag = 0;//旋转圈数
+    private int turnCount = 0;//旋转圈数
     
     private long resetTimer;//重新计时
     private boolean resetFlag = false;
     
 
-    public int getCricleFlag() {
-		return cricleFlag;
+    public int getTurnCount() {
+		return turnCount;
 	}
 
-	public void setCricleFlag(int cricleFlag) {
-		this.cricleFlag = cricleFlag;
+	public void setTurnCount(int turnCount) {
+		this.turnCount = turnCount;
 	}
 
 	public void setResetTimer(long resetTimer){
@@ -317,7 +317,7 @@ public class TimerClock extends View {
 				// Unless resetFlag is set, each tick drops the set time: hands return to now, and
 				// turns and mCloseTime go to 0. The next tick is posted either way.
 				if (!resetFlag){
-					cricleFlag = 0;
+					turnCount = 0;
 					mCurrentTime = Calendar.getInstance().getTimeInMillis();
 					invalidate();
 					mCloseTime = 0L;
@@ -346,24 +346,24 @@ public class TimerClock extends View {
 			mTouchPoint.set((int)event.getX(), (int)event.getY());
 			// Result is in [0, 360), measured from 12 o'clock; the 3 o'clock point is only the
 			// reference line.
-			float touchDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
+			float touchDegree = computeDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			degreeList.add(touchDegree);
 			// Differences are taken the nearer way round, so a touch at 355° against a hand at 5°
 			// counts as 10° apart.
-			float temp1 = Math.min(Math.abs(touchDegree - mm), 360 - Math.abs(touchDegree - mm));
-			float temp2 = Math.min(Math.abs(touchDegree - hh), 360 - Math.abs(touchDegree - hh));
+			float minuteHandDistance = Math.min(Math.abs(touchDegree - mm), 360 - Math.abs(touchDegree - mm));
+			float hourHandDistance = Math.min(Math.abs(touchDegree - hh), 360 - Math.abs(touchDegree - hh));
 			// Only a touch within 25° of the minute hand, and not nearer the hour hand, arms
-			// dragging as POS_TYPE_HOUR. POS_TYPE_MINUTE and 0 are ignored on move and release.
-			if (temp1 > temp2){
-				mTouchPosType = POS_TYPE_MINUTE;
-			}else if(temp1 <= temp2 && temp1 < 25){
+			// dragging as POS_TYPE_MINUTE. POS_TYPE_HOUR and 0 are ignored on move and release.
+			if (minuteHandDistance > hourHandDistance){
 				mTouchPosType = POS_TYPE_HOUR;
+			}else if(minuteHandDistance <= hourHandDistance && minuteHandDistance < 25){
+				mTouchPosType = POS_TYPE_MINUTE;
 				// A touch across 12 from the hand counts that crossing, so the drag is measured
 				// from the hand.
 				if (touchDegree - mm > 180){
-					cricleFlag--;
+					turnCount--;
 				}else if (mm - touchDegree > 180){
-					cricleFlag++;
+					turnCount++;
 				}
 			}else{
 				mTouchPosType = 0;
@@ -377,24 +377,24 @@ public class TimerClock extends View {
 			second = calender.get(Calendar.SECOND);
 			mm = (minute + second / 60f) / 60f * 360f;
 			
-			float moveDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
+			float moveDegree = computeDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			
-			if (mTouchPosType != POS_TYPE_MINUTE) {
-				 if (mTouchPosType == POS_TYPE_HOUR){
+			if (mTouchPosType != POS_TYPE_HOUR) {
+				 if (mTouchPosType == POS_TYPE_MINUTE){
 					
 					 // A jump of over 180° between samples means the finger crossed 12. 350° to
 					 // 10° adds a turn; 10° to 350° removes one. This relies on ACTION_DOWN having
 					 // stored a sample.
 					 if(moveDegree-degreeList.get(degreeList.size()-1) < -180){									    	
-					    	cricleFlag++;					    	
+					    	turnCount++;					    	
 					    }else if(moveDegree - degreeList.get(degreeList.size()-1) > 180){						    	
-						    cricleFlag --;
+						    turnCount --;
 					    } 
 					 degreeList.add(moveDegree);
 					 //计算分钟为单位的差值
-					 int second2 = (int)((moveDegree -mm +cricleFlag*360)/6);
+					 int minutes = (int)((moveDegree -mm +turnCount*360)/6);
 					 
-					 mCurrentTime += second2*60*1000;
+					 mCurrentTime += minutes*60*1000;
 					 
 					 invalidate();
 				 }
@@ -403,7 +403,7 @@ public class TimerClock extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			float upDegree = computerDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
+			float upDegree = computeDegree(mCenterPoint.x + mCircleRadius,mCenterPoint.y, event.getX(), event.getY());
 			mCurrentTime = Calendar.getInstance().getTimeInMillis();
 			calender.setTimeInMillis(mCurrentTime);
 			hour = calender.get(Calendar.HOUR);
@@ -413,17 +413,17 @@ public class TimerClock extends View {
 			mm = (minute +second / 60f) / 60f * 360f;
 			
 			
-			if (mTouchPosType == POS_TYPE_MINUTE){
+			if (mTouchPosType == POS_TYPE_HOUR){
 				
-			}else if (mTouchPosType == POS_TYPE_HOUR){
+			}else if (mTouchPosType == POS_TYPE_MINUTE){
 				
 				//如果移动的角度是0-360度，突然变为负值,就跳转到了一圈内再加1圈，否则减一圈
 				if(((int)upDegree-degreeList.get(degreeList.size()-1))< -180){									    	
-				    	cricleFlag++;					    	
+				    	turnCount++;					    	
 				    }else if((int)upDegree -degreeList.get(degreeList.size()-1)>180){						    	
-					    cricleFlag --;
+					    turnCount --;
 				    } 
-					float rotateDegree = (upDegree - mm +cricleFlag*360);
+					float rotateDegree = (upDegree - mm +turnCount*360);
 					//rotateDegree是负数，右转到24小时的角度
 					if (rotateDegree < 0){
 						// 8640° is 1440 minutes, so a target behind the hand moves a day ahead.
@@ -432,18 +432,18 @@ public class TimerClock extends View {
 					}
 					Log.i("rotateDegree","----"+rotateDegree);
 					//将旋转角度转为分钟秒
-					int second2 = (int)((rotateDegree /6));
-					int mSec = (int)((rotateDegree %6));
+					int minutes = (int)((rotateDegree /6));
+					int remainderDegree = (int)((rotateDegree %6));
 					//分钟*60*1000 + 秒*1000
-					int mSec2 = mSec*10*1000;
-					mCloseTime = System.currentTimeMillis()+second2*60*1000+mSec2;
+					int remainderMillis = remainderDegree*10*1000;
+					mCloseTime = System.currentTimeMillis()+minutes*60*1000+remainderMillis;
 					mCurrentTime = mCloseTime;			
 					invalidate();
 					// Restarts ticking so the first tick comes 3 s after release. Without
 					// resetFlag, that tick discards the time just set.
 					mTimerHandler.removeCallbacksAndMessages(null);
 					mTimerHandler.sendEmptyMessageDelayed(1, 3000);
-					// Samples are cleared only after a POS_TYPE_HOUR release; other gestures leave
+					// Samples are cleared only after a POS_TYPE_MINUTE release; other gestures leave
 					// theirs in the list.
 					degreeList.clear();
 				
@@ -466,34 +466,34 @@ public class TimerClock extends View {
 	 * 计算角度
 	 * @return 角度
 	 */
-	public float computerDegree(float x4,float y4,float x5,float y5){
+	public float computeDegree(float refX,float refY,float x,float y){
 		
-		// With x4,y4 at 3 o'clock, k1 is 0 and the tangent formula gives the angle to the
+		// With refX,refY at 3 o'clock, k1 is 0 and the tangent formula gives the angle to the
 		// horizontal through the center. A reference straight above or below the center would
 		// divide by zero.
 		float touchDegree = 0f;
-		float x3 = mCenterPoint.x;
-		float y3 = mCenterPoint.y;
-		double k1 = (double) (y4 - y3)/(x4 - x3);
-		double k2 = (double) (y5 - y3)/(x5 - x3);
+		float centerX = mCenterPoint.x;
+		float centerY = mCenterPoint.y;
+		double k1 = (double) (refY - centerY)/(refX - centerX);
+		double k2 = (double) (y - centerY)/(x - centerX);
 		double tmpDegree = Math.atan(Math.abs(k1-k2)/(1+k1*k2))/Math.PI*180;
 		// Screen y grows downward, so this branch is above-right of center: 30° above horizontal
 		// maps to 60°.
-		if(x5>mCenterPoint.x && y5 < mCenterPoint.y){//Fourth Quadrant
+		if(x>mCenterPoint.x && y < mCenterPoint.y){//Fourth Quadrant
 			touchDegree = (float)(90 - tmpDegree);
-		}else if(x5 > mCenterPoint.x && y5 > mCenterPoint.y){//First Quadrant
+		}else if(x > mCenterPoint.x && y > mCenterPoint.y){//First Quadrant
 			touchDegree = (float)(90 + tmpDegree);
-		}else if(x5 < mCenterPoint.x && y5 > mCenterPoint.y){//Second Quadrant
+		}else if(x < mCenterPoint.x && y > mCenterPoint.y){//Second Quadrant
 			touchDegree = (float) (270 - tmpDegree);
-		}else if(x5 < mCenterPoint.x && y5 < mCenterPoint.y){//Third Quadrant
+		}else if(x < mCenterPoint.x && y < mCenterPoint.y){//Third Quadrant
 			touchDegree = (float) (270 + tmpDegree);
-		}else if(x5==mCenterPoint.x && y5 < mCenterPoint.y){//360
+		}else if(x==mCenterPoint.x && y < mCenterPoint.y){//360
 			touchDegree = 0;
-		}else if(x5==mCenterPoint.x && y5 > mCenterPoint.y){//180
+		}else if(x==mCenterPoint.x && y > mCenterPoint.y){//180
 			touchDegree = 180;
-		}else if(x5>mCenterPoint.x && y5==mCenterPoint.y){//90
+		}else if(x>mCenterPoint.x && y==mCenterPoint.y){//90
 			touchDegree = 90;
-		}else if(x5<mCenterPoint.x && y5==mCenterPoint.y){//270
+		}else if(x<mCenterPoint.x && y==mCenterPoint.y){//270
 			touchDegree = 270;
 		}
 		// A point exactly at the center matches no branch and returns 0.
