@@ -173,12 +173,12 @@ public class ColorFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.demo_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        int mTargetColor = Color.WHITE;
+        int targetColor = Color.WHITE;
         // White takes the brightness-only path. Other colours are scaled per channel with integer
         // division. For example, (200,100,50) at 128 becomes (100,50,25), and a brightness of 0
         // gives black.
         if (mColorSelected != Color.WHITE) {
-            mTargetColor = Color.rgb(Color.red(mColorSelected) * mAlphaSelected / 255,
+            targetColor = Color.rgb(Color.red(mColorSelected) * mAlphaSelected / 255,
                                      Color.green(mColorSelected) * mAlphaSelected / 255,
                                      Color.blue(mColorSelected) * mAlphaSelected / 255);
         } else {
@@ -186,7 +186,7 @@ public class ColorFragment extends Fragment {
             ((MainActivity)getActivity()).getBleServiceInstance().controlLightWhiteBrightness(mBleDevice.getAddress(), mAlphaSelected);
             return;
         }
-        EventBus.getDefault().post(new ColorChangeEvent(mBleDevice.getAddress(), mTargetColor));
+        EventBus.getDefault().post(new ColorChangeEvent(mBleDevice.getAddress(), targetColor));
     }
 
     /**

@@ -109,15 +109,15 @@ public class DeviceFragment extends Fragment {
                 // For a connected device, the app-wide disconnect event is posted with a null
                 // address and the service closes that address directly. Every removed device is
                 // also deleted from the database, and a "remove_device" broadcast is sent.
-                BleDevice mDevice = mDevices.get(position);
+                BleDevice device = mDevices.get(position);
                 // 是否只是删除,还是说断开连接并删除 (1: 已连接)
-                if (mDevice.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
+                if (device.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
                     EventBus.getDefault().post(new DeviceConnectionChangeEvent(null, false));
 
                     // 断开连接但不暂定服务
                     getService();
                     if (null != mBleService) {
-                        mBleService.closeDevice(mDevice.getAddress());
+                        mBleService.closeDevice(device.getAddress());
                     }
                 }
 
@@ -126,7 +126,7 @@ public class DeviceFragment extends Fragment {
                 mDeviceAdapter.notifyDataSetChanged();
 
                 // 硬盘上也随即删除
-                MyDataController.deleteBleDevice(mDevice.getAddress());
+                MyDataController.deleteBleDevice(device.getAddress());
 
                 // 发送设备列表更新广播
                 Intent intent = new Intent();
@@ -168,10 +168,10 @@ public class DeviceFragment extends Fragment {
     }
 
     // 更新设备列表中设备
-    public void updateDevice(BleDevice mDevice) {
-        BleDevice device = getCachedDevice(mDevice.getAddress());
+    public void updateDevice(BleDevice changedDevice) {
+        BleDevice device = getCachedDevice(changedDevice.getAddress());
         if (device != null) {
-            device.setName(mDevice.getName());
+            device.setName(changedDevice.getName());
         }
     }
 

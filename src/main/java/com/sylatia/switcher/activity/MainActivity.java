@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			if (mBleService != null) {
 				mBleService = null;
 			}
@@ -592,9 +592,9 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Subscribe
-	public void onDevicePower(PowerEvent poser) {
-		if (poser.getIsOn()) {
-			mBleService.controlLightPowerOn(poser.getAddress());
+	public void onDevicePower(PowerEvent event) {
+		if (event.getIsOn()) {
+			mBleService.controlLightPowerOn(event.getAddress());
 			if (mMusicFragment != null) {
 				mMusicFragment.enableAuto(SharedPrefsUtil.getValue(
 						MainActivity.this, "is_auto_mode", false));
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity
 			if (mMusicFragment != null) {
 				mMusicFragment.enableAuto(false);
 			}
-			mBleService.controlLightPowerOff(poser.getAddress());
+			mBleService.controlLightPowerOff(event.getAddress());
 		}
 	}
 

@@ -163,8 +163,8 @@ public class MusicFragment extends Fragment {
             }
         });
 
-        ImageView music_push_volue_sound_rl = (ImageView) rootView.findViewById(R.id.push_volue_sound_image);
-        music_push_volue_sound_rl.setOnClickListener(new View.OnClickListener() {
+        ImageView volumeImage = (ImageView) rootView.findViewById(R.id.push_volue_sound_image);
+        volumeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.popwind, null);
@@ -802,19 +802,19 @@ public class MusicFragment extends Fragment {
 
 
     /**
-     * The flag records that this listener paused the music, so playback resumes on idle only in
-     * that case.
+     * isPausedByCall records that this listener paused the music, so playback resumes on idle only
+     * in that case.
      */
     public class MyPhoneCallListener extends PhoneStateListener {
-        boolean flag;
+        boolean isPausedByCall;
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (flag && mMusicPlayer != null) {
+                    if (isPausedByCall && mMusicPlayer != null) {
                         mMusicPlayer.start();
                         mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.play_a));
-                        flag = false;
+                        isPausedByCall = false;
                     }
                     break;
                 // Ringing and off-hook both pause the music, but only if it is playing at that
@@ -823,14 +823,14 @@ public class MusicFragment extends Fragment {
                     if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
                         mMusicPlayer.pause();
                         mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.pause_a));
-                        flag = true;
+                        isPausedByCall = true;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
                         mMusicPlayer.pause();
                         mPlayImage.setImageDrawable(getResources().getDrawable(R.mipmap.pause_a));
-                        flag = true;
+                        isPausedByCall = true;
                     }
                     break;
                 default:

@@ -64,9 +64,9 @@ public class PowerFragment extends Fragment {
 
         // The initial look comes from the saved "is_power_on" preference and defaults to on when
         // nothing is stored; nothing in this fragment writes that key.
-        boolean flag = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
-        Log.i("flag", "----" + flag);
-        if (flag) {
+        boolean isPowerOn = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
+        Log.i("flag", "----" + isPowerOn);
+        if (isPowerOn) {
             btnPowerOn.setBackgroundResource(R.mipmap.on_light);
             btnPowerOff.setBackgroundResource(R.mipmap.off_dark);
             mLightImageView.setImageResource(R.mipmap.light_on_image);

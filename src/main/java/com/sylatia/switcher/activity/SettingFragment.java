@@ -51,7 +51,7 @@ public class SettingFragment extends Fragment {
     private EditText          et_name;
     private long              mTimeToClose;     // 关闭的时间
     public static final String ACTION_CHANGE_NAME = "com.sylatia.setting.action.change";
-    private Receiver          mReiver;          // 用于接收消息的广播接收器实例
+    private Receiver          mReceiver;        // 用于接收消息的广播接收器实例
 
     /**
      * Close time in epoch milliseconds, compared against System.currentTimeMillis; 0 means no
@@ -101,8 +101,8 @@ public class SettingFragment extends Fragment {
                 } else {
                     // A timer can only be set while the saved power state is on, which defaults to
                     // on when unset.
-                    boolean flag = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
-                    if (!flag) {
+                    boolean isPowerOn = SharedPrefsUtil.getValue(getActivity(), "is_power_on", true);
+                    if (!isPowerOn) {
                         Toast.makeText(getActivity(), R.string.power_off_error, Toast.LENGTH_SHORT).show();
                     } else {
                         mTimeToClose = mClock.getmCloseTime();// 用来设置设备的关闭时间
@@ -144,13 +144,13 @@ public class SettingFragment extends Fragment {
 
     private void initReceiver() {
         // The view is made again each time the tab comes back, but the receiver is registered once.
-        if (mReiver != null) {
+        if (mReceiver != null) {
             return;
         }
-        mReiver = new Receiver();
+        mReceiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("remove_device");
-        ((MainActivity) getActivity()).registerOwnReceiver(mReiver, filter);
+        ((MainActivity) getActivity()).registerOwnReceiver(mReceiver, filter);
     }
 
     /**
@@ -304,9 +304,9 @@ public class SettingFragment extends Fragment {
         mTimerHandler = null;
         // The receiver was registered on the activity in onCreateView and is unregistered from it
         // here.
-        if (mReiver != null) {
-            Log.i("mReiver", "unregisterReceiver");
-            ((MainActivity) getActivity()).unregisterReceiver(mReiver);
+        if (mReceiver != null) {
+            Log.i("mReceiver", "unregisterReceiver");
+            ((MainActivity) getActivity()).unregisterReceiver(mReceiver);
         }
         mClock.clearHandler();
     }
