@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class TimerClock extends View {
 
-	private final static int HOUR_POS_CIRCLE_RAIDUS = 5; // the circle which at the position of the hour hand
+	private final static int HOUR_POS_CIRCLE_RADIUS = 5; // the circle which at the position of the hour hand
 	
 	private Point mTouchPoint; // the point touched by finger
 	
@@ -233,30 +233,30 @@ public class TimerClock extends View {
 		canvas.drawCircle(mCenterPoint.x, mCenterPoint.y, 8, mCenterPaint); // Paint center circle
 		
 		//0
-		canvas.drawCircle(mCenterPoint.x, mCenterPoint.y - mCircleRadius - 5, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x, mCenterPoint.y - mCircleRadius - 5, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//15
-		canvas.drawCircle(mCenterPoint.x + mCircleRadius + 5, mCenterPoint.y, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x + mCircleRadius + 5, mCenterPoint.y, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//30
-		canvas.drawCircle(mCenterPoint.x , mCenterPoint.y + mCircleRadius + 5, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x , mCenterPoint.y + mCircleRadius + 5, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//45
-		canvas.drawCircle(mCenterPoint.x - mCircleRadius - 5 , mCenterPoint.y, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x - mCircleRadius - 5 , mCenterPoint.y, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		
 		//1. 2.5, 4.33 -> 1
-		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.5f + 2.5f, mCenterPoint.y - mCircleRadius*0.866f - 4.33f , 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.5f + 2.5f, mCenterPoint.y - mCircleRadius*0.866f - 4.33f , HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//2. 4.33, 2.5 -> 2
-		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.866f + 4.33f, mCenterPoint.y - mCircleRadius*0.5f - 2.5f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.866f + 4.33f, mCenterPoint.y - mCircleRadius*0.5f - 2.5f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//3. 4.33, -2.5 -> 4
-		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.866f + 4.33f, mCenterPoint.y + mCircleRadius*0.5f + 2.5f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.866f + 4.33f, mCenterPoint.y + mCircleRadius*0.5f + 2.5f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//4. 2.5 ,-4.3 -> 5
-		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.5f + 2.5f , mCenterPoint.y + mCircleRadius*0.866f + 4.33f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x + mCircleRadius*0.5f + 2.5f , mCenterPoint.y + mCircleRadius*0.866f + 4.33f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//5. -2.5 , -4.3  -> 7
-		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.5f - 2.5f , mCenterPoint.y + mCircleRadius*0.866f + 4.33f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.5f - 2.5f , mCenterPoint.y + mCircleRadius*0.866f + 4.33f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//6. -4.3 , -2.5  -> 8
-		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.866f - 4.33f , mCenterPoint.y + mCircleRadius*0.5f + 2.5f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.866f - 4.33f , mCenterPoint.y + mCircleRadius*0.5f + 2.5f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//7. -4.3 , 2.5  -> 10
-		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.866f - 4.33f , mCenterPoint.y - mCircleRadius*0.5f - 2.5f, 5, mNumberPaint); 
+		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.866f - 4.33f , mCenterPoint.y - mCircleRadius*0.5f - 2.5f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint); 
 		//8. -2.5 ,4.35  -> 11
-		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.5f - 2.5f , mCenterPoint.y - mCircleRadius*0.866f - 4.33f, 5, mNumberPaint);
+		canvas.drawCircle(mCenterPoint.x - mCircleRadius*0.5f - 2.5f , mCenterPoint.y - mCircleRadius*0.866f - 4.33f, HOUR_POS_CIRCLE_RADIUS, mNumberPaint);
 			
 		canvas.restore();
 	}
