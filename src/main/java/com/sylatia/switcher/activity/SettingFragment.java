@@ -245,10 +245,10 @@ public class SettingFragment extends Fragment {
                 if (!TextUtils.isEmpty(newName) && !TextUtils.equals(newName, oldName)) {
 
                     // 更新数据库中的设备名
-                    MyDataController.updateBleDevice(mDeviceConnected.getAddress(), newName.trim(), mDeviceConnected.getIconPath());
+                    MyDataController.updateBleDevice(mDeviceConnected.getAddress(), newName, mDeviceConnected.getIconPath());
 
                     // 更新内存 中的设备名
-                    mDeviceConnected.setName(newName.trim());
+                    mDeviceConnected.setName(newName);
 
                     // 通知设备名已发生变化
                     EventBus.getDefault().post(mDeviceConnected);
